@@ -1,0 +1,11 @@
+package com.nornetia.valkyrie.wxapi;
+
+import com.quararex.ghome.sdk.common.GHomeWXEntryActivity;
+
+/**
+ * 微信回调
+ *
+ */
+public class WXEntryActivity extends GHomeWXEntryActivity {
+
+}

@@ -1,0 +1,5 @@
+package com.rennotia.gameplus;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
