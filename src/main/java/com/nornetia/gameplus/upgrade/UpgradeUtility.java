@@ -897,6 +897,11 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	}
 	public void startUpdate(UpgradeCallback callback)
 	{
+		if (!m_bMonitorStarted)
+		{
+			m_bMonitorStarted = true;
+			StartMonitor();   //首次开始更新时启动轮询，nUpdateModel此时已确定
+		}
 		if (nUpdateModel == 1)
 		{
 			startUpdateV1(callback);
@@ -1602,7 +1607,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			return false;
 		}
 		
-		for (int i = nLocalCount - 1; i >= 0; i--)
+		for (int i = 0; i < nLocalCount; i++)
 		{
 			String strTempLocalVer = arrLocal[i];
 			String strTempDestVer = arrDest[i];
@@ -2201,6 +2206,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	private boolean  m_bUsePramaChannelId = false;
 	private boolean  m_bUsePramaSubmitUrl = false;
 	private boolean  m_bUsePramaVerCtrlUrl = false;
+	private boolean  m_bMonitorStarted = false;	//下载轮询线程是否已启动
 	public void startAutoUpdate(Context myContext, String myAreaID)
 	{
 		appContext = myContext;		

@@ -1,0 +1,7 @@
+package com.nornetia.gameplus.upgrade;
+
+/**
+ * 升级工具基类
+ */
+public class UtilityBase {
+}
