@@ -65,8 +65,7 @@ public class OverrideUnityActivity extends UnityPlayerActivity {
 	public void onResume() {
 		super.onResume();
 		GHome.getInstance().resume(this);
-		// Runs on every resume, so a VIEW intent that is still current is stored and sent to Unity
-		// again each time.
+		// Runs on every resume; a VIEW intent is handled once, so only a new one reaches Unity here.
 		checkUrlScheme();
 	}
 
@@ -126,6 +125,7 @@ public class OverrideUnityActivity extends UnityPlayerActivity {
 				editor.commit();
 
 				UnityPlayer.UnitySendMessage("SchemeReceiver", "TriggerOpenURL", uriString);
+				intent.setAction(null);	// handled: a later resume doesn't send it again
 
 			}
 		}

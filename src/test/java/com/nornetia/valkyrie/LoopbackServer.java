@@ -6,24 +6,36 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.robolectric.shadows.ShadowLog;
 
-/** The tests' HTTP server on 127.0.0.1 (port 80 answers mobileupdate.example), and Unity's log. */
+/**
+ * The tests' HTTP server on 127.0.0.1, and Unity's log. Port 80 answers mobileupdate.example, and
+ * with it HTTPS on 443 by the certificate in loopback.p12, which surefire gives the tests as trust store.
+ */
 public class LoopbackServer {
 	/** One request as the server saw it. */
 	public static class Hit {
 		public String method, path, range, body;
+		public boolean secure;
 	}
 
 	public final List<Hit> hits = Collections.synchronizedList(new ArrayList<Hit>());
@@ -31,11 +43,24 @@ public class LoopbackServer {
 	public volatile int chunkDelayMs = 0;
 	private final Map<String, Object[]> routes = new ConcurrentHashMap<String, Object[]>();
 	private final HttpServer server;
+	private HttpsServer tls;
 
-	public LoopbackServer(int port) throws IOException {
+	public LoopbackServer(int port) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		if (port == 80) {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(LoopbackServer.class.getResourceAsStream("/loopback.p12"), "loopback".toCharArray());
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, "loopback".toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			tls.setHttpsConfigurator(new HttpsConfigurator(context));
+			tls.createContext("/", this::handle);
+			tls.start();
+		}
 	}
 
 	public LoopbackServer route(String path, int status, String body) {
@@ -63,11 +88,13 @@ public class LoopbackServer {
 
 	public void stop() {
 		server.stop(0);
+		if (tls != null) tls.stop(0);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
 		Hit hit = new Hit();
 		hit.method = exchange.getRequestMethod();
+		hit.secure = exchange instanceof HttpsExchange;
 		hit.path = exchange.getRequestURI().getPath();
 		hit.range = exchange.getRequestHeaders().getFirst("Range");
 		hit.body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -108,12 +135,12 @@ public class LoopbackServer {
 		return found;
 	}
 
-	/** Runs the main looper until Unity gets "object.method" or the time is up; answers the message. */
+	/** Runs the main looper, its clock in step, until Unity gets "object.method" or the time is up; answers the message. */
 	public static String awaitUnity(String objectMethod, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		String found;
 		while ((found = unity(objectMethod)) == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 		return found;
@@ -123,7 +150,7 @@ public class LoopbackServer {
 	public static boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 		return condition.getAsBoolean();

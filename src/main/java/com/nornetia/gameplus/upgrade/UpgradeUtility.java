@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -78,7 +79,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	/**
 	 * 服务器返回版本更新信息
 	 */
-	private String m_verCtrlUrlUse = null;		//当前使用的版本控制地址
+	private volatile String m_verCtrlUrlUse = null;		//当前使用的版本控制地址
 	private ArrayList<String> m_listVerCtrlUrls = null;
 	public static String m_dataSubmitUrl = null;	//提交数据统计的目标服务器
 	private UpgradeData updateData = new UpgradeData();
@@ -104,7 +105,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	private long g_lastDownloadCount = 0;
 	private int timeCount = 0;
 	private boolean g_bDownloadFlag = false;
-    private boolean g_bFindVailedUrl = false;
+    private volatile boolean g_bFindVailedUrl = false;
 	
 	public UpgradeUtility() 
 	{
@@ -324,8 +325,14 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 					{
 						if (response.isSuccessful())
 						{
-							m_verCtrlUrlUse = strUrl;
-							g_bFindVailedUrl = true;
+							synchronized (UpgradeUtility.this)
+							{
+								if (!g_bFindVailedUrl)	//先找到的地址为准，后到的结果不再覆盖
+								{
+									m_verCtrlUrlUse = strUrl;
+									g_bFindVailedUrl = true;
+								}
+							}
 							getLogger().debug("Available: " + strUrl );
 						}
 						else
@@ -354,6 +361,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	 */
 	private int CheckDownloadUrl(final String strPakUrl)
 	{
+		final CountDownLatch checked = new CountDownLatch(1);
 		if (m_pacBaseUrl == null || m_pacBaseUrl.length() == 0)
 		{
 			getLogger().error("failed to get m_pacBaseUrl !");
@@ -367,6 +375,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 					.connectTimeout(1000, TimeUnit.MILLISECONDS)
 					.readTimeout(1000, TimeUnit.MILLISECONDS)
 					.writeTimeout(1000, TimeUnit.MILLISECONDS)
+					.callTimeout(1000, TimeUnit.MILLISECONDS)
 			        .build();
 			
 			Request request = new Request.Builder()
@@ -382,6 +391,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 				public void onFailure(Call call, IOException e)
 				{
 					m_downloadUrl = m_pacBaseUrlBak + strPakUrl;
+					checked.countDown();
 				}
 				
 				@Override
@@ -391,13 +401,14 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 					{
 						m_downloadUrl = m_pacBaseUrlBak + strPakUrl;
 					}
+					checked.countDown();
 				}
 			});
 		}
 		
 		try 
 		{
-			Thread.sleep(1200);
+			checked.await();	//等待检查结果（最长1000ms）后再返回
 		} 
 		catch (InterruptedException e) 
 		{
@@ -753,7 +764,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	 *@param	areaID	AREA
 	 *@return	后续代码见 callback.onUpgradeInfoResult 回调
 	 */
-	public void InitUpgradeAsync(Context context, int timeout, String areaID, UpgradeCallback callback)
+	public void InitUpgradeAsync(Context context, int timeout, String areaID, final UpgradeCallback callback)
 	{
 		getLogger().debug("V2_InitUpgradeAsync : SDGUPGRADE_SDK_VERSION:[2.1.1.1]");
 		
@@ -846,11 +857,6 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 					callback.onUpgradeInfoResult(-1, "Empty Url List");
 					return;
 				}
-				else
-				{
-					CheckVerCtrlUrlAsync(timeout);
-				}
-							
 			}
 			
 			m_promoterID = null;
@@ -871,7 +877,21 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			//调用接口成功
 			EventSubmit.getInstance().sendReport("12", "01", "00", "01");
 			
-			getUpdateInfoAsync(timeout, callback);
+			//检查VERCTRL地址需阻塞数秒，放到新线程执行，不阻塞调用线程（可能为UI线程）
+			final int nTimeout = timeout;
+			final boolean bCheckUrl = !m_bUsePramaVerCtrlUrl;
+			new Thread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if (bCheckUrl)
+					{
+						CheckVerCtrlUrlAsync(nTimeout);
+					}
+					getUpdateInfoAsync(nTimeout, callback);
+				}
+			}).start();
 			
 		} 
 		catch (PackageManager.NameNotFoundException e)
@@ -997,15 +1017,18 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		if (httpHandler != null)
 		{
 			httpHandler.cancel();
-			
-	        try {
-				Thread.sleep(3000);
-			} catch (InterruptedException e) {
-	               getLogger().error("Restart Download wait");
-			}
-	        
 			httpUtils = null;
 			httpHandler = null;
+			
+			myhandler.postDelayed(new Runnable()	//3秒后重新下载，不阻塞调用线程
+			{
+				@Override
+				public void run()
+				{
+					startDownloadV2();
+				}
+			}, 3000);
+			return;
 		}
 		
 		if (httpUtils == null)
@@ -1081,15 +1104,18 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		if (httpHandler != null)
 		{
 			httpHandler.cancel();
-			
-	        try {
-				Thread.sleep(3000);
-			} catch (InterruptedException e) {
-	                getLogger().error("Restart Download wait");
-			}
-	        
 			httpUtils = null;
 			httpHandler = null;
+			
+			myhandler.postDelayed(new Runnable()	//3秒后重新下载，不阻塞调用线程
+			{
+				@Override
+				public void run()
+				{
+					startDownloadV1();
+				}
+			}, 3000);
+			return;
 		}
 		
 		if (httpUtils == null)
@@ -1273,11 +1299,11 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			httpUtilGetUpgradeInfo = new HttpUtils();
 		}
 
-		getLogger().debug("getUpdateInfoASync : url:[http://mobileupdate.example/update/query],gameid[" + m_appID + "]" + ",versionName[" + m_versionName + "]"
+		getLogger().debug("getUpdateInfoASync : url:[https://mobileupdate.example/update/query],gameid[" + m_appID + "]" + ",versionName[" + m_versionName + "]"
 				+ ",versionCode[" + m_versionCode + "]" + ",channel[" + m_appChannelID + "]" + ",uniqueId[" + strUID + "]");
 
 		EventSubmit.getInstance().sendReport("12", "02", "00", "02");		
-		anyscHttpHandler = httpUtilGetUpgradeInfo.send(HttpRequest.HttpMethod.POST, "http://mobileupdate.example/update/query", params, 
+		anyscHttpHandler = httpUtilGetUpgradeInfo.send(HttpRequest.HttpMethod.POST, "https://mobileupdate.example/update/query", params, 
 				                                       
 				                                       new RequestCallBack<String>() 
 				                                       {
@@ -1522,6 +1548,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 					EventSubmit.getInstance().setStrHttpResCode(String.valueOf(nCode));
 					EventSubmit.getInstance().sendReport("12", "99", "02", "03");
 					getLogger().error("getUpdateInfoAsync response bad code: " + nCode);
+					response.close();
 					
 					okHttpHandler.post(new Runnable() 
 					{
@@ -1840,7 +1867,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		httpClient.getParams().setParameter("http.connection.timeout", nTimeout);    //等待连接超时
 		httpClient.getParams().setParameter("http.connection-manager.timeout", 0L);  //等待获取connection超时
 		
-		HttpPost httpPost = new HttpPost("http://mobileupdate.example/update/query");		
+		HttpPost httpPost = new HttpPost("https://mobileupdate.example/update/query");		
 	
 		try
 		{
@@ -1945,6 +1972,10 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			
 			getLogger().error("getUpdateInfoSync : return 5:[Error Msg:" + e.getMessage() + "]");
 		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 		
 		return nRet;
 	}
@@ -2009,6 +2040,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 				EventSubmit.getInstance().setStrHttpResCode(String.valueOf(nCode));
 				EventSubmit.getInstance().sendReport("12", "99", "02", "03");
 				getLogger().error("getUpdateInfoSync response bad code: " + nCode);
+				response.close();
 				nRet = -2;
 			}
 		}

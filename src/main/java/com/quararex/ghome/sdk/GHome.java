@@ -40,7 +40,7 @@ public final class GHome extends GHomeApiBase {
 	/**
 	 * 登录UI是否存在
 	 */
-	private static boolean hasLoginView = false;
+	private static volatile boolean hasLoginView = false;
 	private static GHome instance;
 	private Activity act;
 	public static GHome getInstance(){
@@ -213,12 +213,11 @@ public final class GHome extends GHomeApiBase {
 				// 如果有显示就不处理
 				LogDebugger.println("login view existed");
 			} else {
+				// 记录是否有显示（在调用线程设置，紧接的第二次调用即可看到）
+				hasLoginView = true;
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// 记录是否有显示
-						hasLoginView = true;
-
 						GamePlus.my_loginView(activity, new LoginCallback() {
 
 							/**

@@ -27,8 +27,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -37,10 +40,28 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * The upgrade module through sdgUpgradeU3dWrap's static calls. The wrap keeps one UpgradeUtility and
  * binds its Unity object once for the whole run, so every test uses the object U. The V2 check
- * waits about 1 s for the address check and 1.2 s for the download address by design.
+ * waits about 1 s for the address check by design.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(UpgradeTest.Runner.class)
 public class UpgradeTest {
+	/**
+	 * Takes all of org.apache.http from the Apache jar: android-all holds a few of its classes
+	 * (SSLSocketFactory among them), which don't fit the jar's DefaultHttpClient over HTTPS. The
+	 * class is named too, as Robolectric tells sandboxes apart by classes, not packages.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> test) throws InitializationError {
+			super(test);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http")
+					.doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
+		}
+	}
+
 	static final String U = "Upgrade", VERCTRL = "/update/verctrl.json", QUERY = "/update/query";
 	static final byte[] APK = new byte[40000];
 	static {
@@ -104,12 +125,16 @@ public class UpgradeTest {
 		route(VERCTRL, "{");
 		assertEquals(-4, sdgUpgradeU3dWrap.InitUpgradeEx(800, "default"));
 		assertEquals("HEAD", server.hits(VERCTRL).get(0).method);
+		assertTrue(server.hits(VERCTRL).get(0).secure);
 	}
 
 	@Test
 	public void v2DownloadStopsResumesInstallsAndReports() throws Exception {
 		route(VERCTRL, verctrl("1.0.1", "1.0.1", md5(APK)));
+		long start = System.currentTimeMillis();
 		sdgUpgradeU3dWrap.InitUpgradeAsync(U, 800, "default");
+		// the address check's wait of 1 s is not on the calling thread
+		assertTrue(System.currentTimeMillis() - start < 1000);
 		assertTrue(awaitUnity(U + ".onUpgradeInfoResult", 5000).startsWith("{\"code\":1,"));
 
 		File apk = new File(dir, "Valkyrie_1.0.1.apk");
@@ -156,6 +181,7 @@ public class UpgradeTest {
 		}
 		String query = server.hits(QUERY).get(0).body;
 		assertTrue(query.contains("gameid=791000300") && query.contains("channel=A1"));
+		assertTrue(server.hits(QUERY).stream().allMatch(hit -> hit.secure));
 	}
 
 	@Test
