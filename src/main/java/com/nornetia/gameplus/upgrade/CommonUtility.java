@@ -48,7 +48,7 @@ public class CommonUtility {
 	/**
 	 * 下载目录，不存在时创建，以分隔符结尾
 	 */
-	public static String getStoreageDir()
+	public static String getStorageDir()
 	{
 		File dir = new File(Environment.getExternalStorageDirectory(), STORAGE_DIR);
 		dir.mkdirs();
@@ -59,7 +59,7 @@ public class CommonUtility {
 	 * 检查本地文件
 	 *@return	0文件不存在，1文件不完整（可续传），2文件完整
 	 */
-	public static int checkFileExits(String strPath, long lSize)
+	public static int checkFileExists(String strPath, long lSize)
 	{
 		File file = new File(strPath);
 		if (!file.exists())

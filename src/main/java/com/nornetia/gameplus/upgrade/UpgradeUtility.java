@@ -96,7 +96,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	private HttpUtils httpUtils = null;
 	private HttpUtils httpUtilGetUpgradeInfo = null;
 	private HttpHandler httpHandler = null;
-	private HttpHandler anyscHttpHandler = null;
+	private HttpHandler asyncHttpHandler = null;
 	
 	//下载速度计算
 	private long g_lStartBytes = 0;
@@ -105,7 +105,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	private long g_lastDownloadCount = 0;
 	private int timeCount = 0;
 	private boolean g_bDownloadFlag = false;
-    private volatile boolean g_bFindVailedUrl = false;
+    private volatile boolean g_bFindValidUrl = false;
 	
 	public UpgradeUtility() 
 	{
@@ -116,25 +116,25 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	
 	public void SetGameId(String strGameId)
 	{
-		m_bUsePramaGameId = true;
+		m_bUseParamGameId = true;
 		m_appID = strGameId;
 	}
 	
 	public void SetChannelId(String strChannelId)
 	{
-		m_bUsePramaChannelId = true;
+		m_bUseParamChannelId = true;
 		m_appChannelID = strChannelId;
 	}
 	
 	public void SetDataSubmitUrl(String strDataSubmitUrl)
 	{
-		m_bUsePramaSubmitUrl = true;
+		m_bUseParamSubmitUrl = true;
 		m_dataSubmitUrl = strDataSubmitUrl;
 	}
 	
 	public void SetVerCtrlUrl(String strVerCtrlUrl)
 	{
-		m_bUsePramaVerCtrlUrl = true;
+		m_bUseParamVerCtrlUrl = true;
 		m_verCtrlUrlUse = strVerCtrlUrl;
 	}
 	
@@ -253,7 +253,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	 * 异步模式检查sdoupgrade-xx.xml文件中的VERCTRL地址是否可以使用
 	 * nTimeout为超时时间（ms）
 	 * 正常情况下，地址列表中的地址将逐个传向http库进行检测
-	 * 同步标记g_bFindVailedUrl 将在找到可用地址后置true，作为并行检测时的同步信号 
+	 * 同步标记g_bFindValidUrl 将在找到可用地址后置true，作为并行检测时的同步信号 
 	 * 默认先使用列表中第一个地址；地址列表为空，返回-2
 	 */
 	private int CheckVerCtrlUrlAsync(int nTimeout)
@@ -265,7 +265,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		}
 		else 
 		{
-			g_bFindVailedUrl = false;
+			g_bFindValidUrl = false;
 			
 			int nPerTime = nTimeout / nUrlCount;  //每组地址等待时间
 			if (nPerTime < 800)
@@ -284,7 +284,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			
 			for (int i = nIndex; i < nIndex + nUrlCount; i++)
 			{
-				if (g_bFindVailedUrl)
+				if (g_bFindValidUrl)
 				{
 					return 0;
 				}
@@ -327,10 +327,10 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 						{
 							synchronized (UpgradeUtility.this)
 							{
-								if (!g_bFindVailedUrl)	//先找到的地址为准，后到的结果不再覆盖
+								if (!g_bFindValidUrl)	//先找到的地址为准，后到的结果不再覆盖
 								{
 									m_verCtrlUrlUse = strUrl;
-									g_bFindVailedUrl = true;
+									g_bFindValidUrl = true;
 								}
 							}
 							getLogger().debug("Available: " + strUrl );
@@ -579,7 +579,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			
 			if (appInfo.metaData == null)
 			{
-				if (!m_bUsePramaGameId || !m_bUsePramaChannelId || !m_bUsePramaSubmitUrl || !m_bUsePramaVerCtrlUrl)
+				if (!m_bUseParamGameId || !m_bUseParamChannelId || !m_bUseParamSubmitUrl || !m_bUseParamVerCtrlUrl)
 				{
 					getLogger().error("InitUpgradeSync Error:[Metainfo not found]");
 					return -1;
@@ -591,22 +591,22 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			}
 			
 			//未通过参数设置的项从Metainfo读取
-			if (!m_bUsePramaChannelId)
+			if (!m_bUseParamChannelId)
 			{
 				m_appChannelID = appInfo.metaData.getString("APPLICATION_CHANNEL");
 			}
 			
-			if (!m_bUsePramaGameId)
+			if (!m_bUseParamGameId)
 			{
 				m_appID = String.valueOf(appInfo.metaData.getInt("SD_UPDATE_GAMEID"));
 			}
 			
-			if (!m_bUsePramaSubmitUrl)
+			if (!m_bUseParamSubmitUrl)
 			{
 				m_dataSubmitUrl = appInfo.metaData.getString("SD_DATA_SUBMIT_URL");
 			}
 			
-			if (!m_bUsePramaVerCtrlUrl)
+			if (!m_bUseParamVerCtrlUrl)
 			{
 				String strKeyBase = "VERCTRL_URL_";
 				int nCount = 1;
@@ -799,7 +799,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			
 			if (appInfo.metaData == null)
 			{
-				if (!m_bUsePramaGameId || !m_bUsePramaChannelId || !m_bUsePramaSubmitUrl || !m_bUsePramaVerCtrlUrl)
+				if (!m_bUseParamGameId || !m_bUseParamChannelId || !m_bUseParamSubmitUrl || !m_bUseParamVerCtrlUrl)
 				{
 					callback.onUpgradeInfoResult(-1, "Metainfo not found");	
 					getLogger().error("InitUpgradeAsync Error:[Metainfo not found]");
@@ -811,23 +811,23 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 				}
 			}
 			
-			if (!m_bUsePramaChannelId)
+			if (!m_bUseParamChannelId)
 			{
 				m_appChannelID = appInfo.metaData.getString("APPLICATION_CHANNEL");
 			}
 			
-			if (!m_bUsePramaGameId)
+			if (!m_bUseParamGameId)
 			{
 				m_appID = String.valueOf(appInfo.metaData.getInt("SD_UPDATE_GAMEID"));
 			}
 			
-			if (!m_bUsePramaSubmitUrl)
+			if (!m_bUseParamSubmitUrl)
 			{
 				m_dataSubmitUrl = appInfo.metaData.getString("SD_DATA_SUBMIT_URL");
 			}
 			
 
-			if (!m_bUsePramaVerCtrlUrl)
+			if (!m_bUseParamVerCtrlUrl)
 			{
 				String strKeyBase = "VERCTRL_URL_";
 				int nCount = 1;
@@ -879,7 +879,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			
 			//检查VERCTRL地址需阻塞数秒，放到新线程执行，不阻塞调用线程（可能为UI线程）
 			final int nTimeout = timeout;
-			final boolean bCheckUrl = !m_bUsePramaVerCtrlUrl;
+			final boolean bCheckUrl = !m_bUseParamVerCtrlUrl;
 			new Thread(new Runnable()
 			{
 				@Override
@@ -936,14 +936,14 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	{
 		myCallback = callback;
 		
-	 	String strFilepath = CommonUtility.getStoreageDir();
+	 	String strFilepath = CommonUtility.getStorageDir();
 		String strFileName = m_appName + "_" + m_mustVersionName + ".apk";
 		m_apkFilePath = new StringBuilder(strFilepath).append(strFileName).toString();
 
-		g_nResumeFile = CommonUtility.checkFileExits(m_apkFilePath, m_pakSize);
-		long l = CommonUtility.getSDCardInfo();
+		g_nResumeFile = CommonUtility.checkFileExists(m_apkFilePath, m_pakSize);
+		long sdCardInfo = CommonUtility.getSDCardInfo();
 		
-		if (l > (m_pakSize - g_nResumeFile))
+		if (sdCardInfo > (m_pakSize - g_nResumeFile))
 		{ 
 		    if (g_nResumeFile == 2)
 		    {
@@ -967,14 +967,14 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	{
 		myCallback = callback;
 		
-	 	String strFilepath = CommonUtility.getStoreageDir();
+	 	String strFilepath = CommonUtility.getStorageDir();
 		String strFileName = m_appName + updateData.getLastVersion() + ".apk";
 		m_apkFilePath = new StringBuilder(strFilepath).append(strFileName).toString();
 
-		resumeFile = CommonUtility.checkFileExits(m_apkFilePath, updateData.getFileSize());
-		long l = CommonUtility.getSDCardInfo();
+		resumeFile = CommonUtility.checkFileExists(m_apkFilePath, updateData.getFileSize());
+		long sdCardInfo = CommonUtility.getSDCardInfo();
 		
-		if (l > (updateData.getFileSize() - resumeFile))
+		if (sdCardInfo > (updateData.getFileSize() - resumeFile))
 		{ 
 		    if (resumeFile == 2)
 		    {
@@ -1215,9 +1215,9 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			httpHandler.cancel();
 		}
 		
-		if (anyscHttpHandler != null)
+		if (asyncHttpHandler != null)
 		{
-			anyscHttpHandler.cancel();
+			asyncHttpHandler.cancel();
 		}
 		
 		if (httpUtils != null)
@@ -1247,9 +1247,9 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			httpHandler.cancel();
 		}
 		
-		if (anyscHttpHandler != null)
+		if (asyncHttpHandler != null)
 		{
-			anyscHttpHandler.cancel();
+			asyncHttpHandler.cancel();
 		}
 		
 		if (httpUtils != null)
@@ -1303,7 +1303,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 				+ ",versionCode[" + m_versionCode + "]" + ",channel[" + m_appChannelID + "]" + ",uniqueId[" + strUID + "]");
 
 		EventSubmit.getInstance().sendReport("12", "02", "00", "02");		
-		anyscHttpHandler = httpUtilGetUpgradeInfo.send(HttpRequest.HttpMethod.POST, "https://mobileupdate.example/update/query", params, 
+		asyncHttpHandler = httpUtilGetUpgradeInfo.send(HttpRequest.HttpMethod.POST, "https://mobileupdate.example/update/query", params, 
 				                                       
 				                                       new RequestCallBack<String>() 
 				                                       {
@@ -1589,7 +1589,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	//存在测试标记文件时使用测试版本，否则使用公开版本
 	private String getMustVersion()
 	{
-		String strDir = CommonUtility.getStoreageDir();
+		String strDir = CommonUtility.getStorageDir();
 		String strFlagPath = strDir + "sdgUpdateTest.flag";
 		String strMustVersion = "";
 		
@@ -1615,21 +1615,21 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		return strNum.matches("[0-9]{1,}");
 	}
 	
-	//对比版本大小，strloacalVer小于strDestVer时返回true
-	private boolean compareVersion(String strloacalVer, String strDestVer)
+	//对比版本大小，strLocalVer小于strDestVer时返回true
+	private boolean compareVersion(String strLocalVer, String strDestVer)
 	{
-		if (strloacalVer == null || strDestVer == null)
+		if (strLocalVer == null || strDestVer == null)
 		{
 			return false;
 		}
 		
-		String[] arrLocal = strloacalVer.split("\\.");
+		String[] arrLocal = strLocalVer.split("\\.");
 		String[] arrDest = strDestVer.split("\\.");	
 		
 		int nLocalCount = arrLocal.length;
-		int nDestlCount = arrDest.length;
+		int nDestCount = arrDest.length;
 		
-		if (nLocalCount == 0 || nDestlCount == 0 || (nLocalCount != nDestlCount))
+		if (nLocalCount == 0 || nDestCount == 0 || (nLocalCount != nDestCount))
 		{
 			return false;
 		}
@@ -2081,7 +2081,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	
 	private void checkAndInstallV2(boolean bNoMD5Check)
 	{
-	    String strFilepath = CommonUtility.getStoreageDir();
+	    String strFilepath = CommonUtility.getStorageDir();
 		String strFileName = m_appName + "_" + m_mustVersionName + ".apk";
 		String apkFilePath = new StringBuilder(strFilepath).append(strFileName).toString();
 		String strMD5;
@@ -2126,7 +2126,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	
 	private void checkAndInstallV1(boolean bNoMD5Check)
 	{
-	    String strFilepath = CommonUtility.getStoreageDir();
+	    String strFilepath = CommonUtility.getStorageDir();
 		String strFileName = m_appName + updateData.getLastVersion() + ".apk";
 		String apkFilePath = new StringBuilder(strFilepath).append(strFileName).toString();
 		String strMD5;
@@ -2233,11 +2233,11 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	private long totalBytes = 0;
 	private long lastDownloadCount = 0;
 	private boolean downloadFlag = false;
-	private boolean m_bUsePramaConfig = false;
-	private boolean m_bUsePramaGameId = false;         
-	private boolean  m_bUsePramaChannelId = false;
-	private boolean  m_bUsePramaSubmitUrl = false;
-	private boolean  m_bUsePramaVerCtrlUrl = false;
+	private boolean m_bUseParamConfig = false;
+	private boolean m_bUseParamGameId = false;         
+	private boolean  m_bUseParamChannelId = false;
+	private boolean  m_bUseParamSubmitUrl = false;
+	private boolean  m_bUseParamVerCtrlUrl = false;
 	private boolean  m_bMonitorStarted = false;	//下载轮询线程是否已启动
 	public void startAutoUpdate(Context myContext, String myAreaID)
 	{
