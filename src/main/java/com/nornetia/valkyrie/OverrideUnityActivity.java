@@ -30,7 +30,7 @@ public class OverrideUnityActivity extends UnityPlayerActivity {
 		super.onCreate(savedInstanceState);
 
 		GHome.getInstance().create(this);
-		GHome.getInstance().initialize(OverrideUnityActivity.this, "791000300", new IGHomeApi.Callback() {
+		GHome.getInstance().initialize(this, "791000300", new IGHomeApi.Callback() {
 
 			@Override
 			public void callback(int code, String message, Map<String, String> data) {
@@ -58,7 +58,7 @@ public class OverrideUnityActivity extends UnityPlayerActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		GHome.getInstance().destroy(OverrideUnityActivity.this);
+		GHome.getInstance().destroy(this);
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class OverrideUnityActivity extends UnityPlayerActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		GHome.getInstance().onActivityResult(OverrideUnityActivity.this, requestCode, resultCode, data);
+		GHome.getInstance().onActivityResult(this, requestCode, resultCode, data);
 	}
 
 	@Override

@@ -473,12 +473,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			{
 				m_appChannelID = appInfo.metaData.getString("APPLICATION_CHANNEL");
 				m_appID = String.valueOf(appInfo.metaData.getInt("SD_UPDATE_GAMEID"));
-				String value = appInfo.metaData.getString("APPLICATION_PROMOTERID");
-				if(value != null){
-					m_promoterID = value.toString();
-				}else{
-					m_promoterID = null;
-				}
+				m_promoterID = appInfo.metaData.getString("APPLICATION_PROMOTERID");
 			}
 			else
 			{
@@ -716,12 +711,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 				
 				m_appChannelID = appInfo.metaData.getString("APPLICATION_CHANNEL");
 				m_appID = String.valueOf(appInfo.metaData.getInt("SD_UPDATE_GAMEID"));
-				String value = appInfo.metaData.getString("APPLICATION_PROMOTERID");
-				if(value != null){
-					m_promoterID = value.toString();
-				}else{
-					m_promoterID = null;
-				}
+				m_promoterID = appInfo.metaData.getString("APPLICATION_PROMOTERID");
 				
 				EventSubmit.getInstance().setStrAppID(m_appID);
 				EventSubmit.getInstance().setStrChannelID(m_appChannelID);
@@ -764,7 +754,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	 *@param	areaID	AREA
 	 *@return	后续代码见 callback.onUpgradeInfoResult 回调
 	 */
-	public void InitUpgradeAsync(Context context, int timeout, String areaID, final UpgradeCallback callback)
+	public void InitUpgradeAsync(Context context, final int timeout, String areaID, final UpgradeCallback callback)
 	{
 		getLogger().debug("V2_InitUpgradeAsync : SDGUPGRADE_SDK_VERSION:[2.1.1.1]");
 		
@@ -878,7 +868,6 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			EventSubmit.getInstance().sendReport("12", "01", "00", "01");
 			
 			//检查VERCTRL地址需阻塞数秒，放到新线程执行，不阻塞调用线程（可能为UI线程）
-			final int nTimeout = timeout;
 			final boolean bCheckUrl = !m_bUseParamVerCtrlUrl;
 			new Thread(new Runnable()
 			{
@@ -887,9 +876,9 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 				{
 					if (bCheckUrl)
 					{
-						CheckVerCtrlUrlAsync(nTimeout);
+						CheckVerCtrlUrlAsync(timeout);
 					}
-					getUpdateInfoAsync(nTimeout, callback);
+					getUpdateInfoAsync(timeout, callback);
 				}
 			}).start();
 			
@@ -1516,13 +1505,12 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 						EventSubmit.getInstance().sendReport("12", "99", "02", "01", "getUpdateInfoAsync JSONException");
 						getLogger().error("getUpdateInfoAsync JSONException: " + e.getMessage());
 						
-						final JSONException excaption = e;
 						okHttpHandler.post(new Runnable() 
 						{
 							@Override
 							public void run() 
 							{
-								myCallback.onUpgradeInfoResult(-4, "response body JSONException: " + excaption.getMessage());
+								myCallback.onUpgradeInfoResult(-4, "response body JSONException: " + e.getMessage());
 							}
 						});
 					} 
@@ -1531,13 +1519,12 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 						EventSubmit.getInstance().sendReport("12", "99", "02", "01", "getUpdateInfoAsync response body IOException");
 						getLogger().error("getUpdateInfoAsync response body IOException: " + e.getMessage());
 						
-						final IOException excaption = e;
 						okHttpHandler.post(new Runnable() 
 						{
 							@Override
 							public void run() 
 							{
-								myCallback.onUpgradeInfoResult(-4, "response body IOException: " + excaption.getMessage());
+								myCallback.onUpgradeInfoResult(-4, "response body IOException: " + e.getMessage());
 							}
 						});
 					}
@@ -1872,7 +1859,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		try
 		{
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
-			nameValuePairs.add(new BasicNameValuePair("gameid", m_appID.toString()));
+			nameValuePairs.add(new BasicNameValuePair("gameid", m_appID));
 			nameValuePairs.add(new BasicNameValuePair("versionName", m_versionName));
 			nameValuePairs.add(new BasicNameValuePair("versionCode", m_versionCode.toString()));
 			nameValuePairs.add(new BasicNameValuePair("channel", m_appChannelID));       

@@ -97,18 +97,15 @@ public class sdgUpgradeU3dWrap extends UnityPlayerActivity
 		Log.v(TAG,"end call v1 InitUpgradeAsync");
 	}
 	
-	public static void InitUpgradeAsync(final String _unityObj,int nTimeout,String strAreaId) {
+	public static void InitUpgradeAsync(final String _unityObj,final int nTimeout,final String strAreaId) {
 		Log.v(TAG,"call v2 InitUpgradeAsync");
 		if(!bCallbackInit){
 			s_callback.Init(_unityObj);
 			bCallbackInit = true;
 		}
-		 // Final copies so the anonymous Runnable can capture the arguments.
-		 final	int f_nTimeout = nTimeout;
-		 final 	String f_strAreaId = strAreaId;
 		UnityPlayer.currentActivity.runOnUiThread( new Runnable(){
 			public void run() {
-				s_updateUtil.InitUpgradeAsync(UnityPlayer.currentActivity,f_nTimeout,f_strAreaId,s_callback);
+				s_updateUtil.InitUpgradeAsync(UnityPlayer.currentActivity,nTimeout,strAreaId,s_callback);
 		}});
 		Log.v(TAG,"end call v2 InitUpgradeAsync");
 	}

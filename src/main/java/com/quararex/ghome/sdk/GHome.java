@@ -83,7 +83,6 @@ public final class GHome extends GHomeApiBase {
 									// Missing keys fall back to 0, so each optional feature stays
 									// off unless the config enables it.
 									int intLogLevel = mJson.optInt("log_enable", 0);
-									mJson.optInt("full_screen", 0);
 									int intOrient = mJson.optInt("orientation", 1);
 									int guestEnabled = mJson.optInt("guest_enable", 0);
 									int adBanner_enable = mJson.optInt("adBanner_enable", 0);
@@ -99,11 +98,11 @@ public final class GHome extends GHomeApiBase {
 									isFullScreen = false;
 									// Only 2 selects portrait. Any other value, including the
 									// default 1, means landscape.
-									isPortrait = intOrient==2?true:false;
-									GamePlus.setLogEnabled(intLogLevel==1?true:false);
+									isPortrait = intOrient==2;
+									GamePlus.setLogEnabled(intLogLevel==1);
 									LogDebugger.print("gameId = " + gameId + " CHANNEL_MARKET_CODE = " + CHANNEL_MARKET_CODE+" data="+data);
-									GamePlus.setGuestSubLoginEnable(guestEnabled==1?true:false);
-									GamePlus.setaliFastPay(aliFastPay_enable==1?true:false);
+									GamePlus.setGuestSubLoginEnable(guestEnabled==1);
+									GamePlus.setaliFastPay(aliFastPay_enable==1);
 									Assembly.smsLogin_enable=smsLogin_enable;
 									Assembly.showGAPPEnable = showGAPPEnable;
 									Assembly.accountAppLogin_enable = accountAppLogin_enable;
@@ -134,7 +133,7 @@ public final class GHome extends GHomeApiBase {
 										GamePlus.MSG_GUESTUPDATE = "GTU#";
 									}
 									
-									GamePlus.my_getErrorCode(activity, gameId, CHANNEL_MARKET_CODE, needGetCode == 1 ? true:false);
+									GamePlus.my_getErrorCode(activity, gameId, CHANNEL_MARKET_CODE, needGetCode == 1);
 
                   // if initialization is success then check if agreement update, if so pop up agreement update dialog
                   if (AgreementUtil.isAgreementNeedUpdate(activity, Assembly.agreementVersion)) {
@@ -202,11 +201,9 @@ public final class GHome extends GHomeApiBase {
 		loginCallback = callback;
 		//是否初始化登录
 		if(!initFlag){
-			String code = "-10869611";
-			String message = "没有初始化";
 			// Not initialized: the error is reported right away on the caller's thread, not the UI
 			// thread.
-			doCallback(activity, callback, Integer.valueOf(code), message, new HashMap<String, String>());
+			doCallback(activity, callback, -10869611, "没有初始化", new HashMap<String, String>());
 		} else {
 			// 判断是否有显示
 			if (hasLoginView) {
@@ -318,13 +315,13 @@ public final class GHome extends GHomeApiBase {
 		outMap.put("doExtendRequestCommand", String.valueOf(command));
 		if (command == 1006) {
 			if (params == null) {
-				doCallback(activity, callback, Integer.valueOf("-10869612"),
+				doCallback(activity, callback, -10869612,
 						ErrorCodeUtil.getMessageByErrorCode("-10869612", "参数错误"), new HashMap<String, String>());
 			} else {
 				// A params map without marketCode passes null to setMarketCode.
-				String code = (String) params.get("marketCode");
+				String code = params.get("marketCode");
 				GamePlus.setMarketCode(code);
-				doCallback(activity, callback, Integer.valueOf("0"),
+				doCallback(activity, callback, 0,
 						ErrorCodeUtil.getMessageByErrorCode("0", "操作成功"), outMap);
 
 			}
@@ -337,7 +334,7 @@ public final class GHome extends GHomeApiBase {
 	    					// A success with null oData produces no callback at all.
 	    					if(code ==0){	    								    						
 	    						if(oData != null){
-	    							doCallback(activity, callback, Integer.valueOf("0"), ErrorCodeUtil.getMessageByErrorCode("0", "升级成功"), oData);
+	    							doCallback(activity, callback, 0, ErrorCodeUtil.getMessageByErrorCode("0", "升级成功"), oData);
 	    						}
 	    					}
 	    					else
@@ -350,7 +347,7 @@ public final class GHome extends GHomeApiBase {
 	    			}, isFullScreen, isPortrait);
 		} else {
 			// Any command other than 1006 or 1009 is answered with -10869613.
-			doCallback(activity, callback, Integer.valueOf("-10869613"),
+			doCallback(activity, callback, -10869613,
 					ErrorCodeUtil.getMessageByErrorCode("-10869613", "暂不支持"), outMap);
 		}
 	}
