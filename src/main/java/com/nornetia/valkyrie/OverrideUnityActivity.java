@@ -117,7 +117,7 @@ public class OverrideUnityActivity extends UnityPlayerActivity {
 			if (null != uri) {
 				String uriString = uri.toString();
 				// Save the URL in SharedPreferences
-				SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+				SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				// Keyed by scheme, so a later URL with the same scheme overwrites the earlier one.
 				// commit() writes synchronously.

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -34,6 +35,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -488,7 +490,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			getLogger().debug("SyncFunc : appID=[" + m_appID + "]\r\nappName=[" + m_appName + "]\r\nappChannelID=[" + m_appChannelID
 					     + "]\r\nversionCode=[" + m_versionCode  + "]\r\nversionName=[" + m_versionName + "]\r\nPromoterID=[" + m_promoterID + "]\r\napiLevel=[" + osVersion + "]\r\n");
 			
-			if(osVersion.intValue() >= 11){
+			if(osVersion.intValue() >= Build.VERSION_CODES.HONEYCOMB){
 				getLogger().debug("Disable setThreadPolicy");
 				StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
@@ -648,7 +650,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			getLogger().debug("SyncFunc : appID=[" + m_appID + "]\r\nappName=[" + m_appName + "]\r\nappChannelID=[" + m_appChannelID
 					     + "]\r\nversionName=[" + m_versionName + "]\r\nverCtrlUrlUse=[" + m_verCtrlUrlUse  + "]\r\ndataSubmitUrl=[" + m_dataSubmitUrl + "]\r\napiLevel=[" + m_osVersion + "]\r\n");
 			
-		    if(m_osVersion.intValue() >= 11){
+		    if(m_osVersion.intValue() >= Build.VERSION_CODES.HONEYCOMB){
 		    	getLogger().debug("Disable setThreadPolicy");
 		    	StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    	StrictMode.setThreadPolicy(policy);
@@ -720,7 +722,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 				getLogger().debug("InitUpgradeAsync : appID=[" + m_appID + "]\r\nappName=[" + m_appName + "]\r\nappChannelID=[" + m_appChannelID
 					     + "]\r\nversionCode=[" + m_versionCode  + "]\r\nversionName=[" + m_versionName + "]\r\nPromoterID=[" + m_promoterID + "]\r\napiLevel=[" + osVersion + "]\r\n");
 				
-			    if(osVersion.intValue() >= 11){
+			    if(osVersion.intValue() >= Build.VERSION_CODES.HONEYCOMB){
 			    	getLogger().debug("Disable setThreadPolicy");
 			    	StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			    	StrictMode.setThreadPolicy(policy);
@@ -858,7 +860,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			getLogger().debug("AsyncFunc : appID=[" + m_appID + "]\r\nappName=[" + m_appName + "]\r\nappChannelID=[" + m_appChannelID
 					     + "]\r\nversionName=[" + m_versionName + "]\r\nverCtrlUrlUse=[" + m_verCtrlUrlUse  + "]\r\ndataSubmitUrl=[" + m_dataSubmitUrl + "]\r\napiLevel=[" + m_osVersion + "]\r\n");
 			
-		    if(m_osVersion.intValue() >= 11){
+		    if(m_osVersion.intValue() >= Build.VERSION_CODES.HONEYCOMB){
 		    	getLogger().debug("Disable setThreadPolicy");
 		    	StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    	StrictMode.setThreadPolicy(policy);
@@ -1301,7 +1303,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 				                                    	   {
 				                                    		   try 
 				                                    		   {
-				                                    			   if (responseInfo.statusCode == 200)
+				                                    			   if (responseInfo.statusCode == HttpStatus.SC_OK)
 				                                    			   {
 				                                    				   String strResult = responseInfo.result;
 				                                    				   getLogger().debug("Response:" + strResult);
@@ -1878,7 +1880,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			EventSubmit.getInstance().sendReport("12", "02", "00", "02");
 			HttpResponse response = httpClient.execute(httpPost);
 			
-			if (response.getStatusLine().getStatusCode() == 200)
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				String strResult = EntityUtils.toString(response.getEntity());
 				getLogger().debug("Response:" + strResult);
